@@ -11,6 +11,8 @@ import net.dv8tion.jda.api.interactions.commands.DefaultMemberPermissions;
 import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.interactions.commands.build.SubcommandData;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
@@ -43,6 +45,18 @@ public class DiscordBot {
             // Default to PLAYING if invalid type is provided
             builder.setActivity(Activity.playing(statusText));
         }
+
+        // Both empty by default, so JDA talks to Discord itself; set, they point the bot at another
+        // Discord such as the stand-in. JDA asks the session controller, not REST, for the gateway.
+        String apiUrl = config.getString("discord.api-url", "");
+        String gatewayUrl = config.getString("discord.gateway-url", "");
+        if (!apiUrl.isEmpty()) builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+        if (!gatewayUrl.isEmpty()) builder.setSessionController(new ConcurrentSessionController() {
+            @Override
+            public String getGateway() {
+                return gatewayUrl;
+            }
+        });
         
         this.jda = builder.build();
     }
