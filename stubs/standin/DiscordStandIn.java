@@ -142,7 +142,8 @@ public class DiscordStandIn {
     // Option values are typed by the registered command: users and roles are given by name.
     private void slash(DataObject interaction, List<String> words) {
         String name = words.get(0).substring(1);
-        DataObject subcommand = named(command(name), "options", words.get(1));
+        DataObject command = command(name);
+        DataObject subcommand = named(command, "options", words.get(1));
         DataObject users = DataObject.empty(), resolvedMembers = DataObject.empty(), resolvedRoles = DataObject.empty();
         DataArray options = DataArray.empty();
         for (String word : words.subList(2, words.size())) {
@@ -155,13 +156,14 @@ public class DiscordStandIn {
                 users.put(value, member.getObject("user"));
                 resolvedMembers.put(value, DataObject.empty().put("roles", member.getArray("roles")));
             } else if (type == 8) {
-                value = roles.get(value).getString("id");
-                resolvedRoles.put(value, roles.get(pair[1]));
+                DataObject role = roles.get(value);
+                value = role.getString("id");
+                resolvedRoles.put(value, role);
             }
             options.add(DataObject.empty().put("name", pair[0]).put("type", type).put("value", value));
         }
         interaction.put("type", 2).put("data", DataObject.empty()
-            .put("id", command(name).getString("id", snowflake())).put("name", name).put("type", 1)
+            .put("id", command.getString("id", snowflake())).put("name", name).put("type", 1)
             .put("options", DataArray.empty().add(DataObject.empty().put("name", words.get(1)).put("type", 1).put("options", options)))
             .put("resolved", DataObject.empty().put("users", users).put("members", resolvedMembers).put("roles", resolvedRoles)));
     }
@@ -199,7 +201,7 @@ public class DiscordStandIn {
 
     private DataArray register(DataArray commands) {
         for (int i = 0; i < commands.length(); i++) {
-            DataObject command = commands.getObject(i).put("id", snowflake()).put("application_id", BOT).put("version", BOT);
+            DataObject command = commands.getObject(i).put("id", snowflake()).put("application_id", BOT).put("version", snowflake());
             System.out.println("[Discord] registered /" + command.getString("name") + " with " + names(command));
         }
         registered = DataObject.empty().put("options", commands);

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -46,17 +47,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(new File(args.length > 0 ? args[0] : "run"));
         server.start();
-        CommandSender console = new CommandSender() {
-            @Override
-            public boolean hasPermission(String permission) {
-                return true;
-            }
-
-            @Override
-            public void sendMessage(String message) {
-                System.out.println("[Server] " + message);
-            }
-        };
+        CommandSender console = new Console(true, message -> System.out.println("[Server] " + message));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             server.dispatch(console, line).get();
@@ -89,16 +80,17 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     // Runs one console line on the server thread: a command of plugin.yml, "whitelist list" or "stop".
     public Future<?> dispatch(CommandSender sender, String line) {
         return serverThread.submit(() -> {
-            String[] words = line.trim().split("\\s+");
+            String trimmed = line.trim();
+            String[] words = trimmed.split("\\s+");
             PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
             if (command != null && enabled) {
                 command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
             } else if (command != null) {
                 sender.sendMessage("Cannot execute command '" + words[0] + "' in plugin " + name + " - plugin is disabled.");
-            } else if (line.trim().equals("whitelist list")) {
+            } else if (trimmed.equals("whitelist list")) {
                 sender.sendMessage("Whitelisted players: " + getWhitelistedPlayers().stream()
                     .map(OfflinePlayer::getName).collect(Collectors.joining(", ")));
-            } else if (line.trim().equals("stop")) {
+            } else if (trimmed.equals("stop")) {
                 if (enabled) plugin.onDisable();
                 enabled = false;
             } else {
@@ -137,6 +129,19 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public void runTask(Plugin plugin, Runnable task) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         serverThread.execute(task);
+    }
+
+    // A command sender that has every permission or none and hands its messages to output.
+    public record Console(boolean permitted, Consumer<String> output) implements CommandSender {
+        @Override
+        public boolean hasPermission(String permission) {
+            return permitted;
+        }
+
+        @Override
+        public void sendMessage(String message) {
+            output.accept(message);
+        }
     }
 
     private static final class Player implements OfflinePlayer {

@@ -14,7 +14,6 @@ import java.util.function.BooleanSupplier;
 import net.dv8tion.jda.api.utils.data.DataArray;
 import net.dv8tion.jda.api.utils.data.DataObject;
 
-import org.bukkit.command.CommandSender;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -119,17 +118,7 @@ class WldcTest {
 
     private List<String> console(String line, boolean permitted) throws Exception {
         List<String> messages = new ArrayList<>();
-        server.dispatch(new CommandSender() {
-            @Override
-            public boolean hasPermission(String permission) {
-                return permitted;
-            }
-
-            @Override
-            public void sendMessage(String message) {
-                messages.add(message);
-            }
-        }, line).get();
+        server.dispatch(new StandInServer.Console(permitted, messages::add), line).get();
         return messages;
     }
 
