@@ -265,13 +265,13 @@ public class CommandHandler extends ListenerAdapter {
     public void onButtonInteraction(ButtonInteractionEvent event) {
         // Button IDs have the form whitelist:<action>:<player>, as built in handleCheckWhitelist.
         // Any other ID, or one with more colons, is left for other listeners.
-        String[] buttonId = event.getComponentId().split(":");
-        if (buttonId.length != 3 || !buttonId[0].equals("whitelist")) {
+        String[] idParts = event.getComponentId().split(":");
+        if (idParts.length != 3 || !idParts[0].equals("whitelist")) {
             return;
         }
 
-        String action = buttonId[1];
-        String player = buttonId[2];
+        String action = idParts[1];
+        String player = idParts[2];
 
         // Check permissions
         Member member = event.getMember();
