@@ -22,6 +22,8 @@ import org.bukkit.configuration.file.FileConfiguration;
  * the scheduler.
  */
 public class CommandHandler extends ListenerAdapter {
+    // Minecraft player names are at most 16 characters.
+    private static final int MAX_NAME_LENGTH = 16;
     private final FileConfiguration config;
 
     public CommandHandler(FileConfiguration config) {
@@ -107,8 +109,9 @@ public class CommandHandler extends ListenerAdapter {
         }
         
         String player = playerOption.getAsString();
-        if (player.isEmpty()) {
-            event.reply("Please provide a player name.").setEphemeral(true).queue();
+        // A name longer than Minecraft allows would overflow the reply embed and go unanswered.
+        if (player.isEmpty() || player.length() > MAX_NAME_LENGTH) {
+            event.reply("Please provide a valid player name.").setEphemeral(true).queue();
             return;
         }
 
@@ -141,8 +144,9 @@ public class CommandHandler extends ListenerAdapter {
         }
         
         String player = playerOption.getAsString();
-        if (player.isEmpty()) {
-            event.reply("Please provide a player name.").setEphemeral(true).queue();
+        // A name longer than Minecraft allows would overflow the reply embed and go unanswered.
+        if (player.isEmpty() || player.length() > MAX_NAME_LENGTH) {
+            event.reply("Please provide a valid player name.").setEphemeral(true).queue();
             return;
         }
 
@@ -308,8 +312,10 @@ public class CommandHandler extends ListenerAdapter {
         }
         
         String player = playerOption.getAsString();
-        if (player.isEmpty()) {
-            event.reply("Please provide a player name.").setEphemeral(true).queue();
+        // The name goes into the avatar URL and the button ID, which take no whitespace and at
+        // most 100 characters.
+        if (!player.matches("\\S+") || player.length() > MAX_NAME_LENGTH) {
+            event.reply("Please provide a valid player name.").setEphemeral(true).queue();
             return;
         }
 
